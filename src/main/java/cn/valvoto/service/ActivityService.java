@@ -421,9 +421,8 @@ public class ActivityService extends Service {
             // GET_DESCRIPTOR request for string descriptor 2 (product name), en-US
             int len = connection.controlTransfer(0x80, 0x06, 0x0302, 0x0409, rawBuf, 0xff, 60);
             rawBuf = Arrays.copyOfRange(rawBuf, 2, len);
-            // A string descriptor is UTF-16LE, but it is decoded with the platform charset, so the
-            // name keeps interleaved zero bytes.
-            String deviceName = new String(rawBuf);
+            // A string descriptor is UTF-16LE.
+            String deviceName = new String(rawBuf, java.nio.charset.StandardCharsets.UTF_16LE);
             deviceList.add(deviceName);
             mdevices.put(deviceName, device);
         }

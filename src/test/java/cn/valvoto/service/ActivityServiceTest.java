@@ -1,0 +1,265 @@
+package cn.valvoto.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cn.valvoto.i3pongtester.UserPreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ActivityServiceTest.ShadowDescriptorConnection.class)
+public class ActivityServiceTest {
+    private static final String FRAME_1_3 = "{\"reader1\":[\"04A1B2C3\"],\"reader3\":[\"0455AA01\"]}";
+    private static final String FRAME_3 = "{\"reader3\":[\"0455AA01\",\"0455AA02\"]}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private ActivityService service;
+
+    /** Answers a string descriptor request with the product name of the connection's device. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowDescriptorConnection extends ShadowUsbDeviceConnection {
+        @RealObject
+        private UsbDeviceConnection realConnection;
+
+        @Implementation
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (request != 0x06) {
+                return length;
+            }
+            UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
+            byte[] name = device.getProductName().getBytes(StandardCharsets.UTF_16LE);
+            buffer[0] = (byte) (name.length + 2);
+            buffer[1] = 0x03;
+            System.arraycopy(name, 0, buffer, 2, name.length);
+            return name.length + 2;
+        }
+    }
+
+    @Before
+    public void listen() {
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("com.i3display.fmt.plugin.deepintegration.DeepIntegrationSetData"));
+    }
+
+    @After
+    public void stopSerialThread() {
+        if (service != null) {
+            ReflectionHelpers.setField(service, "running", false);
+        }
+    }
+
+    private void start(String connection, String port, String mode) {
+        UserPreference preference = new UserPreference();
+        preference.init(context);
+        preference.putString("session_connection", connection);
+        preference.putString("session_baudrate", "115200");
+        preference.putString("session_port", port);
+        preference.putString("session_productmode", mode);
+        service = Robolectric.buildService(ActivityService.class, new Intent(context, ActivityService.class))
+                .create().startCommand(0, 1).get();
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            sleep(10);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ActivityService")) {
+            if (item.msg.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<String> extras(String name) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            values.add(intent.getStringExtra(name));
+        }
+        return values;
+    }
+
+    private UsbDevice attachDevice(String name, String productName) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        usbInterface.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
+        configuration.setInterfaces(new Parcelable[] {usbInterface});
+        UsbDevice device = new UsbDevice.Builder(name, 0x1a86, 0x7523, 0, 0, 0, null, productName, "1.0",
+                new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    private ShadowUsbDeviceConnection usbBoard() {
+        return shadowOf((UsbDeviceConnection) ReflectionHelpers.getField(service, "connection"));
+    }
+
+    private static void append(File board, byte[] data) {
+        try (FileOutputStream out = new FileOutputStream(board, true)) {
+            out.write(data);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes the acknowledgements 129, 131, ..., 149 until the service stops writing commands. */
+    private static void acknowledgeAll(final File board) {
+        final byte[] acks = new byte[11];
+        for (int i = 0; i < acks.length; i++) {
+            acks[i] = (byte) (128 + i * 2 + 1);
+        }
+        waitFor(() -> {
+            append(board, acks);
+            sleep(50);
+            long length = board.length();
+            sleep(100);
+            return board.length() == length;
+        });
+    }
+
+    @Test
+    public void usbPassiveBroadcastsAndShowsEachLine() {
+        attachDevice("/dev/bus/usb/001/002", "NFC Board");
+        start("USB", "dev/ttyS3", "Passive");
+        usbBoard().writeIncomingData("reader1:[\"04A1B2C3\"]\r\n".getBytes());
+        usbBoard().writeIncomingData("reader2:[\"0477".getBytes());
+        usbBoard().writeIncomingData("FF10\"]\nreader:1\n".getBytes());
+        waitFor(() -> logged("onSerialDataReceived Null!"));
+        assertEquals(Arrays.asList("PASSIVE_SHOWCASE_01", "PASSIVE_SHOWCASE_01"), extras("DATA"));
+        assertEquals(Arrays.asList("{\"nfc_tag_id\":\"04A1B2C3\"}", "{\"nfc_tag_id\":\"0477FF10\"}"), extras("ENTITY"));
+        assertEquals("0477FF10", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void usbActiveOnlyLogs() {
+        attachDevice("/dev/bus/usb/001/002", "NFC Board");
+        start("USB", "dev/ttyS3", "Active");
+        usbBoard().writeIncomingData("reader1:[\"04A1B2C3\"]\r\nreader:1\n".getBytes());
+        waitFor(() -> logged("onSerialDataReceived Null!"));
+        assertTrue(logged("Active Data => [\"04A1B2C3\"]"));
+        assertEquals(Collections.emptyList(), broadcasts);
+    }
+
+    @Test
+    public void getUsbDevicesNamesEachAttachedDevice() {
+        attachDevice("/dev/bus/usb/001/002", "Board A");
+        attachDevice("/dev/bus/usb/001/003", "Board B");
+        start("USB", "dev/ttyS3", "Passive");
+        List<String> names = service.GetUSBDevices(context);
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Board A", "Board B"), names);
+    }
+
+    @Test
+    public void serialPortPassiveSendsCommandsUntilAcknowledgedAndBroadcastsEachReader() throws IOException {
+        final File board = folder.newFile("board");
+        start("Serial Port", board.getPath().substring(1), "Passive");
+        waitFor(() -> board.length() >= 11);
+        assertArrayEquals(new byte[] {1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21},
+                Arrays.copyOf(Files.readAllBytes(board.toPath()), 11));
+        acknowledgeAll(board);
+        // 30 characters or fewer: dropped
+        append(board, "{\"reader2\":[\"0477FF10\"]}".getBytes());
+        sleep(100);
+        append(board, FRAME_1_3.getBytes());
+        waitFor(() -> broadcasts.size() >= 2);
+        assertEquals(Arrays.asList("{\"nfc_tag_id\":\"04A1B2C3\"}", "{\"nfc_tag_id\":\"0455AA01\"}"), extras("ENTITY"));
+    }
+
+    @Test
+    public void serialPortActiveBroadcastsEachReaderThatGoesAbsentOnce() throws IOException {
+        File board = folder.newFile("board");
+        start("Serial Port", board.getPath().substring(1), "Active");
+        acknowledgeAll(board);
+        String[] frames = {FRAME_1_3, FRAME_3, FRAME_3, FRAME_1_3, FRAME_3};
+        for (int i = 0; i < frames.length; i++) {
+            append(board, frames[i].getBytes());
+            final int count = i + 1;
+            waitFor(() -> ShadowLog.getLogsForTag("ActivityService").stream()
+                    .filter(item -> item.msg.startsWith("active data =>")).count() == count);
+        }
+        append(board, "reader1:04A1B2C3,reader3:0455AA01,reader4".getBytes());
+        waitFor(() -> logged("JSON Format Error!"));
+        // Readers 2 and 4 are absent from the first frame; reader 1 goes absent twice.
+        assertEquals(Arrays.asList("NFC-02", "NFC-04", "NFC-01", "NFC-01"), extras("DATA"));
+    }
+
+    @Test
+    public void unopenablePortKeepsRetryingAndBroadcastsNothing() {
+        start("Serial Port", "no/such/port", "Passive");
+        waitFor(() -> ((List<?>) ReflectionHelpers.getField(service, "cmdList")).size() >= 22);
+        assertEquals(Collections.emptyList(), broadcasts);
+    }
+}
