@@ -64,14 +64,21 @@ public class ActivityServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private ActivityService service;
 
-    /** Answers a string descriptor request with the product name of the connection's device. */
+    /**
+     * Answers a string descriptor request with the product name of the connection's device, and
+     * keeps the last line coding set.
+     */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowDescriptorConnection extends ShadowUsbDeviceConnection {
+        static byte[] lineCoding;
         @RealObject
         private UsbDeviceConnection realConnection;
 
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            if (request == 0x20) {
+                lineCoding = buffer.clone();
+            }
             if (request != 0x06) {
                 return length;
             }
@@ -193,6 +200,8 @@ public class ActivityServiceTest {
     public void usbPassiveBroadcastsAndShowsEachLine() {
         attachDevice("/dev/bus/usb/001/002", "NFC Board");
         start("USB", "dev/ttyS3", "Passive");
+        // 115200 baud, little-endian, then 1 stop bit, no parity, 8 data bits
+        assertArrayEquals(new byte[] {0x00, (byte) 0xc2, 0x01, 0x00, 0, 0, 8}, ShadowDescriptorConnection.lineCoding);
         usbBoard().writeIncomingData("reader1:[\"04A1B2C3\"]\r\n".getBytes());
         usbBoard().writeIncomingData("reader2:[\"0477".getBytes());
         usbBoard().writeIncomingData("FF10\"]\nreader:1\n".getBytes());
