@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 public class SerialPort {
+    private final RandomAccessFile file;
     private final FileInputStream inputStream;
     private final FileOutputStream outputStream;
 
@@ -23,7 +24,8 @@ public class SerialPort {
             throw new SecurityException("Cannot read and write " + device);
         }
         // "rw" neither creates (the node exists) nor truncates.
-        FileDescriptor fd = new RandomAccessFile(device, "rw").getFD();
+        file = new RandomAccessFile(device, "rw");
+        FileDescriptor fd = file.getFD();
         inputStream = new FileInputStream(fd);
         outputStream = new FileOutputStream(fd);
     }
@@ -34,5 +36,13 @@ public class SerialPort {
 
     public OutputStream getOutputStream() {
         return outputStream;
+    }
+
+    /** Closes the descriptor, and with it both streams. */
+    public void close() {
+        try {
+            file.close();
+        } catch (IOException e) {
+        }
     }
 }

@@ -26,11 +26,11 @@ public class GeneralActivity extends AppCompatActivity {
 
     protected String SERVER_IP = "192.168.9.136";
     protected int SERVER_PORT = 55555;
-    protected Socket socket = null;
-    protected boolean sockRecvSendRunning = false;
+    protected volatile Socket socket = null;
+    protected volatile boolean sockRecvSendRunning = false;
     protected boolean isServer = false;
     protected ServerSocket serverSocket;
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected Handler uiHandler = null;
     protected Date lastHeartBeat = new Date();
 
@@ -70,7 +70,7 @@ public class GeneralActivity extends AppCompatActivity {
             }).start();
 
         } catch (IOException e) {
-
+            e.printStackTrace();
         }
 
     }
@@ -289,8 +289,8 @@ public class GeneralActivity extends AppCompatActivity {
     public String getCmd() {
         synchronized (cmdList) {
             if (cmdList.size() > 0) {
-                String cmd = cmdList.get(cmdList.size() - 1);
-                cmdList.remove(cmdList.size() - 1);
+                String cmd = cmdList.get(0);
+                cmdList.remove(0);
                 return cmd;
             }
             return null;

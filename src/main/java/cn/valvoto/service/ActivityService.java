@@ -50,7 +50,7 @@ public class ActivityService extends Service {
     private android_serialport_api.SerialPort serialPort;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private ArrayList<Integer> cmdList = new ArrayList<Integer>();
     /**
      * Eleven entries; only the length is used, to build the pending command list 1, 3, 5, ..., 21.
@@ -117,6 +117,7 @@ public class ActivityService extends Service {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             Log.i("usb", "permission granted for device " + device);
+                            startSerialConnection(device);
                         }
                     } else {
                         Log.i("usb", "permission denied for device " + device);
@@ -241,6 +242,12 @@ public class ActivityService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The poll thread closes the serial port itself once it sees running is false.
+        running = false;
+        stopUsbConnection();
+        if (!session_connection.equals("Serial Port")) {
+            unregisterReceiver(mUsbReceiver);
+        }
     }
 
     /**
@@ -256,11 +263,12 @@ public class ActivityService extends Service {
                     try {
                         if (inputStream == null || outputStream == null) {
                             openDevice();
-                            // Queues commands 1, 3, ..., 21 once per open; after closeDevice
-                            // leaves the output stream set, the next failure-triggered reopen
-                            // appends another copy.
-                            for (int a = 0; a < readerIndex.length; a++) {
-                                cmdList.add(new Integer(a * 2 + 1));
+                            // Queues commands 1, 3, ..., 21 once per successful open; a reopen
+                            // after a read or write failure appends another copy.
+                            if (outputStream != null) {
+                                for (int a = 0; a < readerIndex.length; a++) {
+                                    cmdList.add(new Integer(a * 2 + 1));
+                                }
                             }
                         }
                         if (inputStream != null) {
@@ -336,6 +344,7 @@ public class ActivityService extends Service {
                         closeDevice();
                     }
                 }
+                closeDevice();
             }
         }.start();
     }
@@ -362,6 +371,17 @@ public class ActivityService extends Service {
             } catch (IOException e) {
             }
             inputStream = null;
+        }
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+            }
+            outputStream = null;
+        }
+        if (serialPort != null) {
+            serialPort.close();
+            serialPort = null;
         }
     }
 
@@ -404,8 +424,9 @@ public class ActivityService extends Service {
     }
 
     /**
-     * Requests permission for every attached USB device and indexes them by product name. The
-     * receiver is unregistered before returning, so replies that arrive later are not logged.
+     * Requests permission for each attached USB device that lacks it and indexes the devices it
+     * can open by product name. The receiver stays registered until onDestroy, so a device that
+     * the user permits later gets its serial link then.
      */
     public ArrayList<String> GetUSBDevices(Context context) {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -415,18 +436,25 @@ public class ActivityService extends Service {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         context.registerReceiver(mUsbReceiver, filter);
         for (UsbDevice device: usbManager.getDeviceList().values()) {
-            usbManager.requestPermission(device, mPermissionIntent);
+            if (!usbManager.hasPermission(device)) {
+                usbManager.requestPermission(device, mPermissionIntent);
+            }
             UsbDeviceConnection connection = usbManager.openDevice(device);
+            // Null until the user grants permission
+            if (connection == null) {
+                continue;
+            }
             byte[] rawBuf = new byte[255];
             // GET_DESCRIPTOR request for string descriptor 2 (product name), en-US
             int len = connection.controlTransfer(0x80, 0x06, 0x0302, 0x0409, rawBuf, 0xff, 60);
-            rawBuf = Arrays.copyOfRange(rawBuf, 2, len);
+            connection.close();
+            // A failed read (len below 2) leaves the name empty.
+            rawBuf = Arrays.copyOfRange(rawBuf, 2, Math.max(len, 2));
             // A string descriptor is UTF-16LE.
             String deviceName = new String(rawBuf, java.nio.charset.StandardCharsets.UTF_16LE);
             deviceList.add(deviceName);
             mdevices.put(deviceName, device);
         }
-        context.unregisterReceiver(mUsbReceiver);
         return deviceList;
     }
 
@@ -500,6 +528,7 @@ public class ActivityService extends Service {
             {
                 if (session_productmode.equals("Active")) {
                     Log.d(LOG_TAG, "Active Data => " + nfc_tag);
+                    parseDataActive(message);
                 }
                 else if (session_productmode.equals("Passive")) {
                     if (nfc_tag.length()>5) {

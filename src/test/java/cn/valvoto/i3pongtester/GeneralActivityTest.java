@@ -100,8 +100,8 @@ public class GeneralActivityTest {
     public void commandQueueAndHeartbeat() {
         activity.addCmd("first");
         activity.addCmd("second");
-        assertEquals("second", activity.getCmd());
         assertEquals("first", activity.getCmd());
+        assertEquals("second", activity.getCmd());
         assertNull(activity.getCmd());
 
         long now = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package cn.valvoto.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,10 +51,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActivityServiceTest.ShadowDescriptorConnection.class)
+@Config(shadows = {ActivityServiceTest.ShadowDescriptorConnection.class, ActivityServiceTest.ShadowPermissionUsbManager.class})
 public class ActivityServiceTest {
     private static final String FRAME_1_3 = "{\"reader1\":[\"04A1B2C3\"],\"reader3\":[\"0455AA01\"]}";
     private static final String FRAME_3 = "{\"reader3\":[\"0455AA01\",\"0455AA02\"]}";
@@ -62,11 +65,21 @@ public class ActivityServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private ServiceController<ActivityService> controller;
     private ActivityService service;
 
+    /** As on a device, a device opens only once the user has permitted it. */
+    @Implements(UsbManager.class)
+    public static class ShadowPermissionUsbManager extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return hasPermission(device) ? super.openDevice(device) : null;
+        }
+    }
+
     /**
-     * Answers a string descriptor request with the product name of the connection's device, and
-     * keeps the last line coding set.
+     * Answers a string descriptor request with the product name of the connection's device (fails
+     * for a device without one), and keeps the last line coding set.
      */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowDescriptorConnection extends ShadowUsbDeviceConnection {
@@ -83,6 +96,9 @@ public class ActivityServiceTest {
                 return length;
             }
             UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
+            if (device.getProductName() == null) {
+                return -1;
+            }
             byte[] name = device.getProductName().getBytes(StandardCharsets.UTF_16LE);
             buffer[0] = (byte) (name.length + 2);
             buffer[1] = 0x03;
@@ -115,8 +131,8 @@ public class ActivityServiceTest {
         preference.putString("session_baudrate", "115200");
         preference.putString("session_port", port);
         preference.putString("session_productmode", mode);
-        service = Robolectric.buildService(ActivityService.class, new Intent(context, ActivityService.class))
-                .create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(ActivityService.class, new Intent(context, ActivityService.class));
+        service = controller.create().startCommand(0, 1).get();
     }
 
     public static void waitFor(BooleanSupplier condition) {
@@ -156,7 +172,7 @@ public class ActivityServiceTest {
         return values;
     }
 
-    private UsbDevice attachDevice(String name, String productName) {
+    private UsbDevice attachDevice(String name, String productName, boolean permitted) {
         UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         usbInterface.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -165,7 +181,7 @@ public class ActivityServiceTest {
         configuration.setInterfaces(new Parcelable[] {usbInterface});
         UsbDevice device = new UsbDevice.Builder(name, 0x1a86, 0x7523, 0, 0, 0, null, productName, "1.0",
                 new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
         return device;
     }
 
@@ -198,7 +214,7 @@ public class ActivityServiceTest {
 
     @Test
     public void usbPassiveBroadcastsAndShowsEachLine() {
-        attachDevice("/dev/bus/usb/001/002", "NFC Board");
+        attachDevice("/dev/bus/usb/001/002", "NFC Board", true);
         start("USB", "dev/ttyS3", "Passive");
         // 115200 baud, little-endian, then 1 stop bit, no parity, 8 data bits
         assertArrayEquals(new byte[] {0x00, (byte) 0xc2, 0x01, 0x00, 0, 0, 8}, ShadowDescriptorConnection.lineCoding);
@@ -212,23 +228,38 @@ public class ActivityServiceTest {
     }
 
     @Test
-    public void usbActiveOnlyLogs() {
-        attachDevice("/dev/bus/usb/001/002", "NFC Board");
+    public void usbActiveBroadcastsEachReaderThatGoesAbsent() {
+        attachDevice("/dev/bus/usb/001/002", "NFC Board", true);
         start("USB", "dev/ttyS3", "Active");
-        usbBoard().writeIncomingData("reader1:[\"04A1B2C3\"]\r\nreader:1\n".getBytes());
-        waitFor(() -> logged("onSerialDataReceived Null!"));
-        assertTrue(logged("Active Data => [\"04A1B2C3\"]"));
-        assertEquals(Collections.emptyList(), broadcasts);
+        usbBoard().writeIncomingData((FRAME_1_3 + "\r\n" + FRAME_3 + "\n").getBytes());
+        waitFor(() -> broadcasts.size() >= 3);
+        assertEquals(Arrays.asList("NFC-02", "NFC-04", "NFC-01"), extras("DATA"));
     }
 
     @Test
     public void getUsbDevicesNamesEachAttachedDevice() {
-        attachDevice("/dev/bus/usb/001/002", "Board A");
-        attachDevice("/dev/bus/usb/001/003", "Board B");
+        attachDevice("/dev/bus/usb/001/002", "Board A", true);
+        attachDevice("/dev/bus/usb/001/003", "Board B", true);
+        attachDevice("/dev/bus/usb/001/004", null, true);
+        attachDevice("/dev/bus/usb/001/005", "Not permitted yet", false);
         start("USB", "dev/ttyS3", "Passive");
         List<String> names = service.GetUSBDevices(context);
         Collections.sort(names);
-        assertEquals(Arrays.asList("Board A", "Board B"), names);
+        assertEquals(Arrays.asList("", "Board A", "Board B"), names);
+    }
+
+    @Test
+    public void usbDevicePermittedAfterStartOpensItsLink() {
+        UsbDevice device = attachDevice("/dev/bus/usb/001/002", "NFC Board", false);
+        start("USB", "dev/ttyS3", "Passive");
+        // The user answers the permission dialog.
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        usbBoard().writeIncomingData("reader1:[\"04A1B2C3\"]\n".getBytes());
+        waitFor(() -> broadcasts.size() >= 1);
+        assertEquals(Arrays.asList("{\"nfc_tag_id\":\"04A1B2C3\"}"), extras("ENTITY"));
     }
 
     @Test
@@ -266,9 +297,46 @@ public class ActivityServiceTest {
     }
 
     @Test
-    public void unopenablePortKeepsRetryingAndBroadcastsNothing() {
-        start("Serial Port", "no/such/port", "Passive");
-        waitFor(() -> ((List<?>) ReflectionHelpers.getField(service, "cmdList")).size() >= 22);
+    public void unopenablePortKeepsRetryingWithoutQueueingCommands() throws IOException {
+        final File board = new File(folder.getRoot(), "board");
+        start("Serial Port", board.getPath().substring(1), "Passive");
+        sleep(200);
+        assertEquals(Collections.emptyList(), ReflectionHelpers.getField(service, "cmdList"));
+        assertTrue(board.createNewFile());
+        waitFor(() -> board.length() >= 11);
         assertEquals(Collections.emptyList(), broadcasts);
+    }
+
+    /** Whether this process still holds a descriptor on file. */
+    private static boolean held(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void destroyStopsPollingAndClosesBothLinks() throws IOException {
+        final File board = folder.newFile("board").getCanonicalFile();
+        start("Serial Port", board.getPath().substring(1), "Passive");
+        waitFor(() -> board.length() >= 11);
+        controller.destroy();
+        waitFor(() -> !held(board));
+        long length = board.length();
+        sleep(100);
+        assertEquals(length, board.length());
+
+        attachDevice("/dev/bus/usb/001/002", "NFC Board", true);
+        start("USB", "dev/ttyS3", "Passive");
+        ShadowUsbDeviceConnection usbBoard = usbBoard();
+        controller.destroy();
+        // The read request is closed, so the board has nothing left to hand data to.
+        assertThrows(IllegalStateException.class, () -> usbBoard.writeIncomingData("reader1:[\"04A1B2C3\"]\n".getBytes()));
     }
 }

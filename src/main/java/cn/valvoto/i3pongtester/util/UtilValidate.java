@@ -23,9 +23,8 @@ public class UtilValidate {
         if (handleResult == null) {
             return false;
         }
-        // Codes compare as strings, so only the exact text "200" counts as success; a null code
-        // throws here rather than returning false.
-        if (!handleResult.getErrCode().equals("200")) {
+        // Codes compare as strings, so only the exact text "200" counts as success.
+        if (!"200".equals(handleResult.getErrCode())) {
             return false;
         }
         return true;

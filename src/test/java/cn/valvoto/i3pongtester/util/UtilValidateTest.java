@@ -15,6 +15,7 @@ public class UtilValidateTest {
         assertTrue(UtilValidate.handleSuccess("{\"errCode\":200}"));
         assertFalse(UtilValidate.handleSuccess("{\"errCode\":\"500\"}"));
         assertFalse(UtilValidate.handleSuccess(null));
+        assertFalse(UtilValidate.handleSuccess("{}"));
     }
 
     @Test
