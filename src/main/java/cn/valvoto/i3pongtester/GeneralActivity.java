@@ -246,17 +246,17 @@ public class GeneralActivity extends AppCompatActivity {
         return ip;
     }
 
-    public static String bytesToAscii(byte[] bytes, int offset, int dateLen) {
-        if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dateLen <= 0)) {
+    public static String bytesToAscii(byte[] bytes, int offset, int dataLen) {
+        if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dataLen <= 0)) {
             return null;
         }
-        if ((offset >= bytes.length) || (bytes.length - offset < dateLen)) {
+        if ((offset >= bytes.length) || (bytes.length - offset < dataLen)) {
             return null;
         }
 
         String asciiStr = null;
-        byte[] data = new byte[dateLen];
-        System.arraycopy(bytes, offset, data, 0, dateLen);
+        byte[] data = new byte[dataLen];
+        System.arraycopy(bytes, offset, data, 0, dataLen);
         try {
             asciiStr = new String(data, "ISO8859-1");
         } catch (UnsupportedEncodingException e) {

@@ -142,14 +142,14 @@ public class ActivityService extends Service {
                 while ( (index = buffer.indexOf('\n')) != -1) {
                     // The trim removes the newline and any carriage return, so "reader:abc\r\n" is
                     // delivered as "reader:abc".
-                    final String dataStr1 = buffer.substring(0, index + 1).trim();
+                    final String line = buffer.substring(0, index + 1).trim();
                     buffer = (buffer.length() == index) ? "" : buffer.substring(index + 1);
-                    // Parsing and broadcasting run on the main thread; dataStr1 is final so each
+                    // Parsing and broadcasting run on the main thread; line is final so each
                     // Runnable keeps its own line.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            onSerialDataReceived(dataStr1);
+                            onSerialDataReceived(line);
                         }
                     } );
                 }
@@ -387,19 +387,19 @@ public class ActivityService extends Service {
 
     /**
      * Returns null for a null or empty array, a negative offset, a non-positive length, or a range
-     * past the end. ISO8859-1 maps each byte to one char, so the result length equals dateLen.
+     * past the end. ISO8859-1 maps each byte to one char, so the result length equals dataLen.
      */
-    public static String bytesToAscii(byte[] bytes, int offset, int dateLen) {
-        if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dateLen <= 0)) {
+    public static String bytesToAscii(byte[] bytes, int offset, int dataLen) {
+        if ((bytes == null) || (bytes.length == 0) || (offset < 0) || (dataLen <= 0)) {
             return null;
         }
-        if ((offset >= bytes.length) || (bytes.length - offset < dateLen)) {
+        if ((offset >= bytes.length) || (bytes.length - offset < dataLen)) {
             return null;
         }
 
         String asciiStr = null;
-        byte[] data = new byte[dateLen];
-        System.arraycopy(bytes, offset, data, 0, dateLen);
+        byte[] data = new byte[dataLen];
+        System.arraycopy(bytes, offset, data, 0, dataLen);
         try {
             asciiStr = new String (data, "ISO8859-1");
         } catch (UnsupportedEncodingException e) {}
