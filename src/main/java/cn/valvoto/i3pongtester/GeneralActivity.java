@@ -84,7 +84,7 @@ public class GeneralActivity extends AppCompatActivity {
                     if (socket == null) {
                         try {
                             socket = new Socket();
-                            socket.connect(new InetSocketAddress(SERVER_IP, Integer.valueOf(SERVER_PORT)), 3000);
+                            socket.connect(new InetSocketAddress(SERVER_IP, SERVER_PORT), 3000);
                             if (socket.isConnected()) {
 
                                 // 如果连接成功更新界面状态
@@ -191,7 +191,7 @@ public class GeneralActivity extends AppCompatActivity {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
                             if (inetAddress instanceof Inet4Address) {
-                                return inetAddress.getHostAddress().toString();
+                                return inetAddress.getHostAddress();
                             }
                         }
                     }

@@ -39,7 +39,6 @@ public class NFCActivity extends AppCompatActivity {
     TextView none;
 
     public UserPreference UserPreference = new UserPreference();
-    Context c = this;
 
     @SuppressLint("HandlerLeak")
     @Override
@@ -49,14 +48,14 @@ public class NFCActivity extends AppCompatActivity {
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        UserPreference.init(c);
-        spr_connection = (Spinner) findViewById(R.id.spr_connection);
-        spr_baudrate = (Spinner) findViewById(R.id.spr_baudrate);
-        spr_port = (Spinner) findViewById(R.id.spr_port);
-        spr_productmode = (Spinner) findViewById(R.id.spr_product_mode);
-        none = (TextView) findViewById(R.id.none);
+        UserPreference.init(this);
+        spr_connection = findViewById(R.id.spr_connection);
+        spr_baudrate = findViewById(R.id.spr_baudrate);
+        spr_port = findViewById(R.id.spr_port);
+        spr_productmode = findViewById(R.id.spr_product_mode);
+        none = findViewById(R.id.none);
 
-        Button btn_save = (Button) findViewById(R.id.btn_save);
+        Button btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -115,7 +114,7 @@ public class NFCActivity extends AppCompatActivity {
     }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) getSystemService(this.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;

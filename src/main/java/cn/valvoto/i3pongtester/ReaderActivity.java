@@ -39,7 +39,7 @@ public class ReaderActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reader_layout);
-        tag_list = (TextView) findViewById(R.id.tag_list);
+        tag_list = findViewById(R.id.tag_list);
     }
 
     @Override

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class ActivityService extends Service {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -267,7 +268,7 @@ public class ActivityService extends Service {
                             // after a read or write failure appends another copy.
                             if (outputStream != null) {
                                 for (int a = 0; a < readerIndex.length; a++) {
-                                    cmdList.add(new Integer(a * 2 + 1));
+                                    cmdList.add(a * 2 + 1);
                                 }
                             }
                         }
@@ -451,7 +452,7 @@ public class ActivityService extends Service {
             // A failed read (len below 2) leaves the name empty.
             rawBuf = Arrays.copyOfRange(rawBuf, 2, Math.max(len, 2));
             // A string descriptor is UTF-16LE.
-            String deviceName = new String(rawBuf, java.nio.charset.StandardCharsets.UTF_16LE);
+            String deviceName = new String(rawBuf, StandardCharsets.UTF_16LE);
             deviceList.add(deviceName);
             mdevices.put(deviceName, device);
         }
@@ -465,8 +466,8 @@ public class ActivityService extends Service {
         if (!usbDevices.isEmpty()) {
             for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
                 UsbDevice device = entry.getValue();
-                Log.d(LOG_TAG, "vendor id = " + String.valueOf(device.getVendorId()));
-                Log.d(LOG_TAG, "product id = " + String.valueOf(device.getProductId()));
+                Log.d(LOG_TAG, "vendor id = " + device.getVendorId());
+                Log.d(LOG_TAG, "product id = " + device.getProductId());
                 if (usbManager.hasPermission(device)) {
                     startSerialConnection(device);
                 } else {
@@ -519,7 +520,6 @@ public class ActivityService extends Service {
     private void onSerialDataReceived(final String message) {
         if (message.length() > 10 && message.length() < 110) {
             String [] parts = message.trim().replaceAll("\\s","").split(":");
-            String s = parts[0];
             String nfc_tag = parts.length > 1 ? parts[1] : "";
 
             // Uses the mode read at startup, unlike the serial path, which rereads the preference
@@ -692,77 +692,77 @@ public class ActivityService extends Service {
                             Log.d(LOG_TAG, "|------------------|");
                             JSONObject object = dataJSONArray.getJSONObject(i);
                             if (object.has("reader1")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader1").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader1").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU1 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader2")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader2").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader2").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU2 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader3")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader3").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader3").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU3 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader4")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader4").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader4").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU4 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader5")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader5").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader5").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU5 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader6")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader6").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader6").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU6 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader7")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader7").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader7").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU7 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader8")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader8").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader8").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU8 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader9")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader9").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader9").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU9 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader10")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader10").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader10").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU10 => " + val);
                                 sendBroadcastNFC_TAG(val);
                             }
                             if (object.has("reader11")) {
-                                String val = dataJSONArray.getJSONObject(i).getString("reader11").toString().replaceAll("\\[", "").replaceAll("\\]", "");
+                                String val = dataJSONArray.getJSONObject(i).getString("reader11").replaceAll("\\[", "").replaceAll("\\]", "");
                                 val = val.replace('"', ' ');
                                 val = val.replaceAll("\\s", "");
                                 Log.d(LOG_TAG, "SKU11 => " + val);
