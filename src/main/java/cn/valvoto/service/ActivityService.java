@@ -373,13 +373,8 @@ public class ActivityService extends Service {
             }
             inputStream = null;
         }
-        if (outputStream != null) {
-            try {
-                outputStream.close();
-            } catch (IOException e) {
-            }
-            outputStream = null;
-        }
+        // Both streams share the port's descriptor, which closing the port releases.
+        outputStream = null;
         if (serialPort != null) {
             serialPort.close();
             serialPort = null;
